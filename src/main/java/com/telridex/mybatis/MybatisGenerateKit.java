@@ -179,7 +179,7 @@ public class MybatisGenerateKit {
 
             });
 
-            String basePath = new File("src/main/java").getPath();
+            String basePath = new File(modelTarget).getPath();
 
             Configuration configuration = new Configuration();
             configuration.setDefaultEncoding("UTF-8");
@@ -191,7 +191,7 @@ public class MybatisGenerateKit {
 
             //生成MybatisMapper接口
             try {
-                generateMapperInterface(t, modelName, modelNameFU, modelPackage, mapperPackage, basePath, configuration);
+                generateMapperInterface(t, modelName, modelNameFU, modelPackage, mapperPackage, mapperTargt, configuration);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (TemplateException e) {
@@ -200,7 +200,7 @@ public class MybatisGenerateKit {
 
             //生成MybatisMapper XML文件
             try {
-                generateMapperXml(t, modelNameFU, modelPackage, mapperPackage, resultMap, configuration);
+                generateMapperXml(t, modelNameFU, modelPackage, mapperPackage, resultMap, configuration, mapperXmlTarget);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -279,12 +279,13 @@ public class MybatisGenerateKit {
      * @param mapperPackage
      * @param resultMap
      * @param configuration
+     * @param mapperXmlTarget
      * @throws Exception
      */
-    private void generateMapperXml(Table t, String modelNameFU, String modelPackage, String mapperPackage, Map<String, String> resultMap, Configuration configuration) throws Exception {
+    private void generateMapperXml(Table t, String modelNameFU, String modelPackage, String mapperPackage, Map<String, String> resultMap, Configuration configuration, String mapperXmlTarget) throws Exception {
 
-        String resultMapXMLPath = "src/main/resources/mapper/resultMap";
-        String mapperXMLPath = "src/main/resources/mapper";
+        String resultMapXMLPath = mapperXmlTarget + "/resultMap";
+        String mapperXMLPath = mapperXmlTarget;
         //添加resultMap数据
         Map<String, Object> resultMapDataMap = new HashMap<>();
         resultMapDataMap.put("resultMap", resultMap);

@@ -46,7 +46,7 @@ public class MybatisGenerateKit {
      * @param config jdbc配置文件地址
      * @param tablePre 要生成的表名的前缀
      */
-    public void build(String config, String tablePre, String mapperPackage, String modelPackage, String mapperTargt, String modelTarget, String mapperXmlTarget) throws Exception {
+    public void build(String config, String tablePre, String mapperPackage, String modelPackage, String mapperTarget, String modelTarget, String mapperXmlTarget) throws Exception {
         //加载配置文件
         InputStream stream = Resources.getResourceAsStream(config);
         Properties properties = new Properties();
@@ -120,7 +120,7 @@ public class MybatisGenerateKit {
         }
 
         //生成model和mybatis相关文件
-        generate(tableList, mapperPackage, modelPackage, mapperTargt, modelTarget, mapperXmlTarget);
+        generate(tableList, mapperPackage, modelPackage, mapperTarget, modelTarget, mapperXmlTarget);
     }
 
     /**
@@ -128,7 +128,7 @@ public class MybatisGenerateKit {
      * @param tableList
      * @throws Exception
      */
-    private void generate(List<Table> tableList, String mapperPackage, String modelPackage, String mapperTargt, String modelTarget, String mapperXmlTarget) throws Exception {
+    private void generate(List<Table> tableList, String mapperPackage, String modelPackage, String mapperTarget, String modelTarget, String mapperXmlTarget) throws Exception {
         String javaMysqlProperties = "javaMysqlType.properties";
         InputStream stream = Resources.getResourceAsStream(javaMysqlProperties);
         Properties properties = new Properties();
@@ -191,7 +191,7 @@ public class MybatisGenerateKit {
 
             //生成MybatisMapper接口
             try {
-                generateMapperInterface(t, modelName, modelNameFU, modelPackage, mapperPackage, mapperTargt, configuration);
+                generateMapperInterface(t, modelName, modelNameFU, modelPackage, mapperPackage, mapperTarget, configuration);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (TemplateException e) {
@@ -292,7 +292,7 @@ public class MybatisGenerateKit {
         resultMapDataMap.put("resultMapModel", modelPackage + "." + modelNameFU);
         resultMapDataMap.put("namespaceResultMap", mapperPackage + ".resultMap." + modelNameFU + "ResultMap");
 
-        Template resutlMapFtl = configuration.getTemplate("ResultMapXML.ftl");
+        Template resultMapFtl = configuration.getTemplate("ResultMapXML.ftl");
 
         File mapperResources = new File(resultMapXMLPath);
         if (!mapperResources.exists()) {
@@ -304,7 +304,7 @@ public class MybatisGenerateKit {
         File resultMapXMLFile = new File(resultMapXMLPath + File.separator + modelNameFU + "ResultMap.xml");
 
         try (Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(resultMapXMLFile)))) {
-            resutlMapFtl.process(resultMapDataMap, out);
+            resultMapFtl.process(resultMapDataMap, out);
         }
 
         //添加mapperXML数据Map

@@ -97,7 +97,6 @@ public class MybatisGenerateKit {
                 stmt.setString(1, tableSchema);
                 stmt.setString(2, table.getName());
                 rs = stmt.executeQuery();
-                rs.getMetaData();
                 List<Column> columnList = new ArrayList();
                 while (rs.next()) {
                     String columnName = rs.getString("column_name");
@@ -285,7 +284,6 @@ public class MybatisGenerateKit {
     private void generateMapperXml(Table t, String modelNameFU, String modelPackage, String mapperPackage, Map<String, String> resultMap, Configuration configuration, String mapperXmlTarget) throws Exception {
 
         String resultMapXMLPath = mapperXmlTarget + "/resultMap";
-        String mapperXMLPath = mapperXmlTarget;
         //添加resultMap数据
         Map<String, Object> resultMapDataMap = new HashMap<>();
         resultMapDataMap.put("resultMap", resultMap);
@@ -318,7 +316,7 @@ public class MybatisGenerateKit {
         Template mapperFtl = configuration.getTemplate("MapperXML.ftl");
 
         //XML文件存在就不生成, 防止再生成异常时删除原有数据
-        File mapperXMLFile = new File(mapperXMLPath + File.separator + modelNameFU + "Mapper.xml");
+        File mapperXMLFile = new File(mapperXmlTarget + File.separator + modelNameFU + "Mapper.xml");
         if (!mapperXMLFile.exists()) {
             try (Writer mapperOut = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(mapperXMLFile)))) {
                 mapperFtl.process(dataMap, mapperOut);

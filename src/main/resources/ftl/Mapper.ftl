@@ -1,4 +1,4 @@
-package ${modelPackage};
+package ${mapperPackage};
 
 import ${model};
 

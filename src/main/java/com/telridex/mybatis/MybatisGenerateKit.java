@@ -257,7 +257,7 @@ public class MybatisGenerateKit {
 
         if (!mapperInterface.exists()) {
             Map<String, Object> dataMap = new HashMap<>();
-            dataMap.put("modelPackage", mapperPackage);
+            dataMap.put("mapperPackage", mapperPackage);
             dataMap.put("model", modelPackage + "." + modelNameFU);
             dataMap.put("modelNameFU", modelNameFU);
             dataMap.put("modelName", modelName);
